@@ -2,8 +2,10 @@ import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Draws the Hexa board, menu and loading screen into an off-screen buffer and runs the game tick
@@ -23,10 +25,10 @@ class HexaCanvas extends Canvas implements Runnable {
   private static final int stateGame = 1;
   private static final int stateOver = 2;
   /**
-   * Starts in game state with gameOver set, so the first screen is the start overlay and the first
-   * key starts a round.
+   * Starts in menu state with gameOver set, so the first screen after loading is the opening
+   * screen, its key shows the start overlay and the next key starts a round.
    */
-  private int state = stateGame;
+  private int state = stateMenu;
   private boolean gameOver = true;
   /**
    * -1 means no game has ended yet, so the 1500 ms restart wait in keyPressed has already passed.
@@ -34,6 +36,8 @@ class HexaCanvas extends Canvas implements Runnable {
   private long idleStart = -1L;
 
   private boolean backlight = true;
+
+  private static final String storeName = "hexa";
 
   private static final int previewOffset = 70;
   private static final int stepSize = 1;
@@ -506,15 +510,16 @@ class HexaCanvas extends Canvas implements Runnable {
 
   public void keyPressed(int keyCode) {
     int action = getGameAction(keyCode);
-    // Handled before the lock and in every state; it only flips the flag.
+    // Handled before the lock and in every state; it flips the flag and applies it to the device.
     if (keyCode == '*') {
 
       backlight = !backlight;
+      Display.getDisplay(midlet).flashBacklight(backlight ? Integer.MAX_VALUE : 0);
       return;
     }
 
     synchronized(lock) {
-    // Any key leaves the opening screen and clears the high score.
+    // Any key leaves the opening screen and reads the stored high score.
     if (state == stateMenu) {
       resetHighScore();
       state = stateGame;
@@ -529,6 +534,12 @@ class HexaCanvas extends Canvas implements Runnable {
       if (keyCode == 131) {
         midlet.destroyApp(false);
         midlet.notifyDestroyed();
+        return;
+      }
+      // The left soft key opens the help menu, but not during a clear, which runs without sleeping.
+      if (keyCode == -6 && !clearing) {
+        state = stateOver;
+        drawMenu();
         return;
       }
 
@@ -1276,6 +1287,7 @@ class HexaCanvas extends Canvas implements Runnable {
       if (gameOver) {
         drawStartOverlay(bufferGraphics);
       }
+      drawLeftImage(bufferGraphics, helpImage);
       bufferGraphics.drawImage(quitImage, 101, 103, topLeft);
     }
     repaintScreen();
@@ -1358,16 +1370,38 @@ class HexaCanvas extends Canvas implements Runnable {
     }
 
     private void updateHighScore() {
-      // Only ever raises the high score.
+      // Only ever raises the high score, and stores it in record 1 when it does.
       if (score <= highScore) {
         return;
       }
       highScore = score;
+      try {
+        RecordStore store = RecordStore.openRecordStore(storeName, true);
+        byte[] data = intToBytes(highScore);
+        if (store.getNumRecords() == 0) {
+          store.addRecord(data, 0, data.length);
+        }
+        else {
+          store.setRecord(1, data, 0, data.length);
+        }
+        store.closeRecordStore();
+      }
+      catch (Exception e) {
+      }
     }
 
+    /**
+     * Sets 0, then reads the stored high score where there is one.
+     */
     private void resetHighScore() {
       highScore = 0;
-
+      try {
+        RecordStore store = RecordStore.openRecordStore(storeName, false);
+        highScore = bytesToInt(store.getRecord(1));
+        store.closeRecordStore();
+      }
+      catch (Exception e) {
+      }
     }
 
 }

@@ -5,11 +5,14 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +28,10 @@ public abstract class HexaTestCase {
     @Before
     public void startMidlet() {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Hexa"});
+        findCanvas();
+    }
+
+    protected void findCanvas() {
         midlet = (Hexa) MIDletBridge.getCurrentMIDlet();
         canvas = (HexaCanvas) Display.getDisplay(midlet).getCurrent();
     }
@@ -52,9 +59,18 @@ public abstract class HexaTestCase {
         return threads;
     }
 
-    /** Any key leaves the start overlay and begins a round. */
+    /** Any key leaves the opening screen; the next leaves the start overlay and begins a round. */
     protected void startRound() {
-        press('5');
+        press('5', '5');
+    }
+
+    /** Gives the round a score and fills the top of the spawn column: the next tick ends it. */
+    protected void endRound(int score) throws Exception {
+        synchronized (lock()) {
+            set("score", score);
+            board()[0][4] = 1;
+        }
+        waitUntil("game over", () -> flag("gameOver"));
     }
 
     protected void press(int... keys) {
@@ -74,6 +90,27 @@ public abstract class HexaTestCase {
 
     protected int[] colors(String name) {
         return (int[]) get(name);
+    }
+
+    /** The high score record as MIDP's RecordStore holds it. */
+    protected byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore((String) get("storeName"), false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
+    }
+
+    /** Whether a pixel of the colour stands on the emulator's screen. */
+    protected static boolean screenShows(int rgb) {
+        Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] pixels = new int[screen.getWidth() * screen.getHeight()];
+        screen.getRGB(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+        for (int pixel : pixels) {
+            if ((pixel & 0xFFFFFF) == rgb) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected Object get(String name) {

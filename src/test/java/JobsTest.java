@@ -1,11 +1,19 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.RecordingDisplay;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.device.DeviceFactory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -36,6 +44,23 @@ public class JobsTest extends HexaTestCase {
         }
         assertEquals(29, images);
         assertEquals(1, gameThreads().size());
+        assertEquals("opening screen", 0, num("state"));
+    }
+
+    @Test
+    public void openingScreenKeyReadsTheHighScoreAndDrawsTheWholeGameScreen() throws Exception {
+        waitUntil("the opening screen", () -> screenShows(0x2850A0));
+        Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        screen.getGraphics().fillRect(0, 0, screen.getWidth(), screen.getHeight());
+        RecordStore store = RecordStore.openRecordStore((String) get("storeName"), true);
+        store.addRecord(new byte[] {0, 0, 1, 2}, 0, 4);
+        store.closeRecordStore();
+        press('5');
+        assertEquals(1, num("state"));
+        assertTrue(flag("gameOver"));
+        assertEquals(258, num("highScore"));
+        waitUntil("the start overlay, logo and bottom strip",
+            () -> screenShows(0x009600) && screenShows(0x1E1E5A) && screenShows(0x5A3C1E));
     }
 
     @Test
@@ -152,11 +177,7 @@ public class JobsTest extends HexaTestCase {
     @Test
     public void filledTopEndsTheRoundAndKeysWaitOneAndAHalfSeconds() throws Exception {
         startRound();
-        synchronized (lock()) {
-            set("score", 70);
-            board()[0][4] = 1;
-        }
-        waitUntil("game over", () -> flag("gameOver"));
+        endRound(70);
         assertEquals(70, num("highScore"));
         final int frame = num("animFrame");
         waitUntil("the loading frames", () -> num("animFrame") > frame + 1);
@@ -169,6 +190,70 @@ public class JobsTest extends HexaTestCase {
         assertTrue(System.currentTimeMillis() - (Long) get("idleStart") >= 1500);
         assertEquals(-1, board()[0][4]);
         assertEquals(0, num("score"));
+    }
+
+    @Test
+    public void leftSoftKeyShowsHelpAndHighScoreWhoseResetIsStoredWhileTheRoundWaits()
+        throws Exception {
+        startRound();
+        set("highScore", 90);
+        press(-6);
+        assertEquals(2, num("state"));
+        assertEquals(0, num("helpStep"));
+        press('5');
+        assertEquals(1, num("helpStep"));
+        assertEquals("High score is 90.", ((String[][]) get("helpLines"))[1][0]);
+        press('5');
+        assertEquals(1, num("state"));
+        assertEquals(90, num("highScore"));
+
+        press(-6, '5');
+        waitUntil("the menu on the screen", () -> !screenShows(0x000050));
+        final int row = num("row");
+        press('#');
+        assertEquals(2, num("helpStep"));
+        assertEquals(0, num("highScore"));
+        assertArrayEquals(new byte[] {0, 0, 0, 0}, record());
+        Thread.sleep(700);
+        assertEquals(row, num("row"));
+        press('5');
+        assertEquals(1, num("state"));
+        assertEquals(0, num("helpStep"));
+        waitUntil("the game screen", () -> screenShows(0x000050));
+        waitUntil("the round to go on", () -> num("row") > row);
+    }
+
+    @Test
+    public void newBestIsStoredAndReadByTheNextStart() throws Exception {
+        startRound();
+        endRound(300);
+        assertArrayEquals(new byte[] {0, 0, 1, 44}, record());
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        findCanvas();
+        assertEquals(0, num("highScore"));
+        press('5');
+        assertEquals(300, num("highScore"));
+    }
+
+    @Test
+    public void starFlipsTheBackLightOnTheDisplay() {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        final DisplayAccess real = access.getDisplayAccess();
+        final RecordingDisplay display = new RecordingDisplay();
+        access.setDisplayAccess((DisplayAccess) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {DisplayAccess.class}, (proxy, method, args) ->
+                method.getName().equals("getDisplay") ? display : method.invoke(real, args)));
+        try {
+            press('*');
+            assertFalse(flag("backlight"));
+            startRound();
+            press('*');
+            assertTrue(flag("backlight"));
+        }
+        finally {
+            access.setDisplayAccess(real);
+        }
+        assertEquals(Arrays.asList(0, Integer.MAX_VALUE), display.backlight);
     }
 
     @Test
