@@ -1263,8 +1263,7 @@ class HexaCanvas extends Canvas implements Runnable {
 
   private void fillColorRect(Graphics g, int left, int top, int width, int height, int color) {
     g.setColor(color);
-    // Fills height + 1 pixel rows.
-    g.fillRect(left, top, width, height + 1);
+    g.fillRect(left, top, width, height);
   }
 
   private void drawScreen() {
