@@ -21,14 +21,14 @@ class HexaCanvas extends Canvas implements Runnable {
   private static final int menuX = 23;
   private static final int menuY = 13;
 
-  private static final int stateMenu = 0;
+  private static final int stateOpening = 0;
   private static final int stateGame = 1;
-  private static final int stateOver = 2;
+  private static final int stateHelp = 2;
   /**
-   * Starts in menu state with gameOver set, so the first screen after loading is the opening
+   * Starts in opening state with gameOver set, so the first screen after loading is the opening
    * screen, its key shows the start overlay and the next key starts a round.
    */
-  private int state = stateMenu;
+  private int state = stateOpening;
   private boolean gameOver = true;
   /**
    * -1 means no game has ended yet, so the 1500 ms restart wait in keyPressed has already passed.
@@ -254,9 +254,9 @@ class HexaCanvas extends Canvas implements Runnable {
   }
 
     private void repaintScreen() {
-        // Menu screens and full repaints cover all 160 rows. A normal frame only touches the
+        // The opening screen and full repaints cover all 160 rows. A normal frame only touches the
         // buffer area.
-        if (state == stateGame && fullRepaint || state == stateMenu) {
+        if (state == stateGame && fullRepaint || state == stateOpening) {
           repaint(0, 0, screenWidth, 160);
         }
         else {
@@ -520,13 +520,13 @@ class HexaCanvas extends Canvas implements Runnable {
 
     synchronized(lock) {
     // Any key leaves the opening screen and reads the stored high score.
-    if (state == stateMenu) {
+    if (state == stateOpening) {
       resetHighScore();
       state = stateGame;
       fullRepaint = true;
       drawScreen();
     }
-    else if (state == stateOver) {
+    else if (state == stateHelp) {
       handleMenuKey(keyCode, action);
     }
     else if (state == stateGame) {
@@ -538,7 +538,7 @@ class HexaCanvas extends Canvas implements Runnable {
       }
       // The left soft key opens the help menu, but not during a clear, which runs without sleeping.
       if (keyCode == -6 && !clearing) {
-        state = stateOver;
+        state = stateHelp;
         drawMenu();
         return;
       }
@@ -1268,7 +1268,7 @@ class HexaCanvas extends Canvas implements Runnable {
 
   private void drawScreen() {
 
-    if (state == stateMenu) {
+    if (state == stateOpening) {
       fillColorRect(bufferGraphics, 0, 0, screenWidth, screenHeight, white);
       bufferGraphics.drawImage(openImage, 64, 56, Graphics.VCENTER | Graphics.HCENTER);
       }
