@@ -72,10 +72,10 @@ class HexaCanvas extends Canvas implements Runnable {
   // clear
   boolean clearing = false;
 
-  private static final int flagZero = 0;
-  private static final int flagOne = 1;
+  private static final int phaseRedraw = 0;
+  private static final int phaseMatch = 1;
 
-  int clearPhase = flagZero;
+  int clearPhase = phaseRedraw;
 
   private int[] nextColors = new int[3];
   /**
@@ -434,17 +434,17 @@ class HexaCanvas extends Canvas implements Runnable {
               continue;
             }
 
-            // Clearing alternates two passes. Phase zero redraws the board after blocks dropped;
-            // phase one looks for matches formed by the drop. A new match sets phase zero again,
-            // so chains repeat until nothing matches.
+            // Clearing alternates two passes. The redraw phase redraws the board after blocks
+            // dropped; the match phase looks for matches formed by the drop. A new match sets the
+            // redraw phase again, so chains repeat until nothing matches.
             if (clearing) {
-              if (clearPhase == flagZero) {
+              if (clearPhase == phaseRedraw) {
                 drawColumns(bufferGraphics);
                 drawBoard(bufferGraphics);
                 repaintScreen();
-                clearPhase = flagOne;
+                clearPhase = phaseMatch;
               }
-              else if (clearPhase == flagOne) {
+              else if (clearPhase == phaseMatch) {
                 clearMatches();
                 if (!clearing) {
                   spawnPiece();
@@ -755,7 +755,7 @@ class HexaCanvas extends Canvas implements Runnable {
     }
     clearing = hasMatch;
     if (clearing) {
-      clearPhase = flagZero;
+      clearPhase = phaseRedraw;
     }
     else {
       return;
@@ -999,7 +999,7 @@ class HexaCanvas extends Canvas implements Runnable {
     // Resetting the phase makes run redraw the board before checking again.
     clearing = hasMatch;
     if (clearing) {
-      clearPhase = flagZero;
+      clearPhase = phaseRedraw;
     }
     else {
       return 0;
@@ -1085,7 +1085,7 @@ class HexaCanvas extends Canvas implements Runnable {
     lines = 0;
     powerUsed = false;
     clearing = false;
-    clearPhase = flagZero;
+    clearPhase = phaseRedraw;
     // resetGame(false) leaves the start overlay up; resetGame(true) starts play.
     gameOver = !start;
   }
