@@ -453,8 +453,7 @@ class HexaCanvas extends Canvas implements Runnable {
               }
             }
             else {
-              // canFall returns true once the piece cannot go lower.
-              if (canFall()) {
+              if (hasLanded()) {
                 // A power piece is never stored on the board; it removes every block of the colour
                 // it landed on.
                 if (currentColors[0] == powerBlock) {
@@ -658,7 +657,7 @@ class HexaCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Moves down one row without a landing check. run calls it only after canFall reported false.
+   * Moves down one row without a landing check. run calls it only after hasLanded reported false.
    */
   private void stepDown() {
     try {
@@ -677,7 +676,7 @@ class HexaCanvas extends Canvas implements Runnable {
     try {
       drawPiece(bufferGraphics, false);
       while (true) {
-        if (!canFall()) {
+        if (!hasLanded()) {
           row++;
         }
         else {
@@ -707,12 +706,11 @@ class HexaCanvas extends Canvas implements Runnable {
    * True when the piece has landed: its bottom is on the last row or the cell below is filled.
    * While row + 1 is still negative the piece keeps falling.
    */
-  private boolean canFall() {
-    int r = row;
-    if (r + 1 >= rows) {
+  private boolean hasLanded() {
+    if (row + 1 >= rows) {
       return true;
     }
-      return r + 1 >= 0 && board[r + 1][column] != -1;
+      return row + 1 >= 0 && board[row + 1][column] != -1;
   }
 
   /**
