@@ -457,7 +457,7 @@ class HexaCanvas extends Canvas implements Runnable {
                 // A power piece is never stored on the board; it removes every block of the colour
                 // it landed on.
                 if (currentColors[0] == powerBlock) {
-                  landPiece();
+                  landPowerPiece();
                 }
                 else {
                   storePiece();
@@ -733,7 +733,7 @@ class HexaCanvas extends Canvas implements Runnable {
    * Power landing: erases the piece, then marks and clears every block of the colour directly
    * below it. On the bottom row there is nothing below, so nothing is cleared.
    */
-  private void landPiece() {
+  private void landPowerPiece() {
     drawPiece(bufferGraphics, false);
     repaintScreen();
 
@@ -1201,7 +1201,7 @@ class HexaCanvas extends Canvas implements Runnable {
       g.drawImage(gameOverImage, menuX + 9 - 3, menuY + 8, topLeft);
     }
 
-  private void drawPanelFrame(Graphics g) {
+  private void fillPanel(Graphics g) {
     fillColorRect(g, boardLeft, boardTop, panelWidth, panelHeight, gray);
   }
 
@@ -1276,7 +1276,7 @@ class HexaCanvas extends Canvas implements Runnable {
         drawFrame(bufferGraphics, 1, 0, 69, screenHeight, white);
         drawFrame(bufferGraphics, 3, 2, 65, 108, white);
       bufferGraphics.drawImage(rightImage, 70, 1, topLeft);
-      drawPanelFrame(bufferGraphics);
+      fillPanel(bufferGraphics);
       drawBoard(bufferGraphics);
       drawNextBlocks(bufferGraphics);
       drawLevel(bufferGraphics);

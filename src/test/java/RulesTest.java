@@ -91,7 +91,7 @@ public class RulesTest extends HexaTestCase {
             set("currentColors", new int[] {5, 5, 5});
             set("column", 4);
             set("row", 14);
-            call("landPiece");
+            call("landPowerPiece");
             assertFalse(flag("clearing"));
             assertEquals(1, board()[14][3]);
             assertEquals(2, board()[13][3]);
