@@ -108,7 +108,6 @@ class HexaCanvas extends Canvas implements Runnable {
   private int animFrame = 0;
 
   private static final int spareGap = 24;
-  private static final int spareCell = cellSize;
 
   // image
   private Image logoImage;
@@ -353,7 +352,7 @@ class HexaCanvas extends Canvas implements Runnable {
     fillColorRect(bufferGraphics, left, top,
              width * loadingProgress / loadingSteps, height,
              darkGray);
-    fillColorRect(bufferGraphics, 0, top - 16, 128, 15, white);
+    fillColorRect(bufferGraphics, 0, top - 16, screenWidth, 15, white);
     bufferGraphics.setColor(0);
     bufferGraphics.drawString(label, 64, top - 16, Graphics.TOP | Graphics.HCENTER);
     bufferGraphics.drawString("Ever Hexa", 64, 10, Graphics.TOP | Graphics.HCENTER);
@@ -373,7 +372,7 @@ class HexaCanvas extends Canvas implements Runnable {
 
     assetsLoaded = true;
     bufferGraphics.setColor(white);
-    bufferGraphics.fillRect(0, 0, 128, 160);
+    bufferGraphics.fillRect(0, 0, screenWidth, 160);
 
     showLoadingStep("Loading openning..");
 
@@ -542,12 +541,10 @@ class HexaCanvas extends Canvas implements Runnable {
         return;
       }
 
-      long now;
       if (gameOver) {
-        now = System.currentTimeMillis();
         // Keys in the first 1500 ms after the game ends are dropped, so a held key does not start
         // a new round at once.
-        if (idleStart + 1500L < now) {
+        if (idleStart + 1500L < System.currentTimeMillis()) {
           resetGame(true);
           drawScreen();
         }
@@ -718,12 +715,10 @@ class HexaCanvas extends Canvas implements Runnable {
    */
   private void storePiece() {
     int r;
-    int c;
     for (int i = 0; i < 3; i++) {
       r = row - i;
-      c = column;
       if (r >= 0) {
-        board[r][c] = currentColors[i];
+        board[r][column] = currentColors[i];
       }
     }
   }
@@ -793,11 +788,10 @@ class HexaCanvas extends Canvas implements Runnable {
       return;
     }
     score += (cleared - 2) * 10;
-    int previousLevel = level;
     lines += cleared;
-    // Level rises by at most one per clear, when lines / 30 differs from the old level. Lines
-    // going from 28 to 31 gives level 1.
-    if (previousLevel != lines / 30) {
+    // Level rises by at most one per clear, when lines / linesPerLevel differs from the old level.
+    // Lines going from 28 to 31 gives level 1.
+    if (level != lines / linesPerLevel) {
       level++;
       increaseSpeed();
     }
@@ -1036,9 +1030,8 @@ class HexaCanvas extends Canvas implements Runnable {
     }
     // Three cleared scores 10; five cleared scores 30.
     score += (cleared - 2) * 10;
-    int previousLevel = level;
     lines += cleared;
-    if (previousLevel != lines / 30) {
+    if (level != lines / linesPerLevel) {
       level++;
       increaseSpeed();
     }
@@ -1055,7 +1048,7 @@ class HexaCanvas extends Canvas implements Runnable {
   private void spawnPiece() {
     for (int i = 0; i < 3; i++) {
       currentColors[i] = nextColors[i];
-      nextColors[i] = java.lang.Math.abs(random.nextInt()) % 5;
+      nextColors[i] = Math.abs(random.nextInt()) % 5;
     }
     column = columns / 2;
     row = -2;
@@ -1063,7 +1056,7 @@ class HexaCanvas extends Canvas implements Runnable {
 
   private void resetNextColors() {
     for (int i = 0; i < 3; i++) {
-      nextColors[i] = 5;
+      nextColors[i] = powerBlock;
     }
   }
 
@@ -1112,7 +1105,7 @@ class HexaCanvas extends Canvas implements Runnable {
           drawBlockImage(g, currentColors[i], left, top);
         }
         else {
-          fillColorRect(g, left, top, spareCell, spareCell, gray);
+          fillColorRect(g, left, top, cellWidth, cellSize, gray);
         }
       }
     }
@@ -1233,8 +1226,7 @@ class HexaCanvas extends Canvas implements Runnable {
   private void showLoadingFrame() {
     if (gameOver) {
       // Alternates between the two loading images on each frame.
-      int height = animFrame % 2;
-      bufferGraphics.drawImage(loadingImages[height], loadingX, loadingY, topLeft);
+      bufferGraphics.drawImage(loadingImages[animFrame % 2], loadingX, loadingY, topLeft);
     }
     repaintScreen();
   }
